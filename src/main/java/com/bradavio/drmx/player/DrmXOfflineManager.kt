@@ -368,13 +368,13 @@ class DrmXOfflineManager @JvmOverloads constructor(
       callback.complete(Result.failure(it))
       return
     }
-    val constrained = DrmXCapabilities.constrain(capabilities, wantsHardwareSecureDecoder = true)
+    val constrained = DrmXCapabilities.constrain(capabilities, offline = true)
     sessionClient.createOfflineLicenseSession(
       endpoint = endpoint,
       contentId = contentId,
       capabilities = constrained,
       operation = operation,
-      expectedOfflineLicenseId = expectedOfflineLicenseId,
+      offlineLicenseId = expectedOfflineLicenseId,
       customerAuthenticationHeaders = customerAuthenticationHeaders,
       callback = object : OfflineLicenseSessionCallback {
         override fun complete(result: Result<OfflineLicenseSession>) {
@@ -622,8 +622,8 @@ class DrmXOfflineManager @JvmOverloads constructor(
     // the generic offline code.
     if (original is PlaybackSessionException) return original
     return PlaybackSessionException(
-      errorCode = code,
-      technicalMessage = message,
+      code = code,
+      problemDetail = message,
       cause = original,
     )
   }

@@ -63,7 +63,7 @@ import org.json.JSONObject
 
 class MainActivity : Activity() {
     private val executor = Executors.newSingleThreadExecutor()
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     private val prefs by lazy { getSharedPreferences("sample-installation", MODE_PRIVATE) }
     private var root: LinearLayout? = null
     private var screen: FrameLayout? = null
@@ -318,7 +318,7 @@ class MainActivity : Activity() {
         })
     }
 
-    private fun catalog(message: String = "", library: Boolean = false) {
+    internal fun catalog(message: String = "", library: Boolean = false) {
         epoch++
         closePlayer()
         page(if (library) "My library" else "Movies", "Rent, buy, subscribe. Watch wherever you are.")
@@ -620,7 +620,7 @@ class MainActivity : Activity() {
             storageScope,
             "${origin}/api/drmx/offline-license-session",
             content,
-            extraHeaders = { if (ownsAccount && token.isNotEmpty()) mapOf("Authorization" to "Bearer $token") else emptyMap() })
+            authorization = { if (ownsAccount && token.isNotEmpty()) mapOf("Authorization" to "Bearer $token") else emptyMap() })
         offlineVideo = offline
         offline.beforePlayback = { rental.check(); status!!.text = rental.message() }
         offline.onFailure = { code, message -> if (!showAccountLimit(code)) status!!.text = message }
@@ -721,7 +721,7 @@ class MainActivity : Activity() {
             }
         }
         handler.post(lifecycle)
-        offline.setOnLicenseChanged { licenseState.text = offline.licenseMessage }
+        offline.onLicenseChanged = { licenseState.text = offline.licenseMessage }
         val view = DrmXUniversalPlayerView(this)
         videoView = view
         view.playerView.setOnFullScreenRequested { setFullScreen(!fullScreen) }

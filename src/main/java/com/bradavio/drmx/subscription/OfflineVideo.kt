@@ -59,7 +59,7 @@ class OfflineVideo(
         index,
         DefaultDownloaderFactory(CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(http), executor),
     ).apply { setMaxParallelDownloads(1); setMinRetryCount(3); pauseDownloads() }
-    private val licenses = DrmXOfflineManager(context, scope = scope)
+    private val licenses = DrmXOfflineManager(context, storageNamespace = scope)
     private val capabilities by lazy {
         WidevineCapabilities.playbackCapabilities(
             "android",
@@ -159,7 +159,7 @@ class OfflineVideo(
         licenseMessage = "Renewing offline license…"
         onLicenseChanged?.invoke()
         try {
-            licenses.prepareLicense(endpoint, id, capabilities, headers, keepCurrentSessionUntilReplaced = true, callback = object : DrmXOfflineLicenseCallback {
+            licenses.prepareLicense(endpoint, id, capabilities, headers, force = true, callback = object : DrmXOfflineLicenseCallback {
                 override fun complete(result: Result<DrmXOfflineLicenseInfo>) {
                     if (closed) return
                     licenseBusy = false
@@ -312,7 +312,7 @@ class OfflineVideo(
             )
             helper = pending
             pending.prepare(object: DownloadHelper.Callback {
-                override fun onPrepared(preparedHelper: DownloadHelper, tracksInfoAvailable: Boolean) {
+                override fun onPrepared(preparedHelper: DownloadHelper) {
                     // A helper replaced or released by remove or close must not add a download.
                     if (closed || removing || helper !== preparedHelper) {
                         return
@@ -460,7 +460,7 @@ class OfflineVideo(
                         licenses.createPlayback(
                             item.contentId,
                             streamKeys = transfer.request.streamKeys,
-                            maximumVideoHeight = String(transfer.request.data).toIntOrNull(),
+                            selectedHeight = String(transfer.request.data).toIntOrNull(),
                         )
                     },
                 )
