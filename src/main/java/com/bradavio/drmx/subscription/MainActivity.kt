@@ -95,6 +95,7 @@ class MainActivity : Activity() {
             handler.postDelayed(this, 2000)
         }
     }
+    private val heartbeatRunnable = HeartbeatRunnable(this)
     private val isDebug get() = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
     private fun currentOrigin(origin: String): String {
         val clean = origin.trimEnd(*charArrayOf())
@@ -560,7 +561,7 @@ class MainActivity : Activity() {
                 }.getOrElse { return }
         }
         checking = true
-        handler.postDelayed(heartbeat, 2000)
+        handler.postDelayed(heartbeatRunnable, 2000)
     }
 
     private fun openSaved() {
@@ -737,7 +738,7 @@ class MainActivity : Activity() {
                 if (ownsAccount) {
                     if (streamId.isEmpty()) streamId = java.util.UUID.randomUUID().toString()
                     checking = true
-                    handler.removeCallbacks(heartbeat); handler.postDelayed(heartbeat, 2000)
+                    handler.removeCallbacks(heartbeatRunnable); handler.postDelayed(heartbeatRunnable, 2000)
                     done(Result.success(mapOf("Authorization" to "Bearer $token", "X-DRMX-Playback-Id" to streamId)))
                 } else done(Result.failure(IllegalStateException("Connect and sign in to continue.")))
                 null
@@ -886,7 +887,7 @@ class MainActivity : Activity() {
     }
 
     private fun closePlayer() {
-        releaseStream(); setFullScreen(false); videoView = null; window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); checking = false; handler.removeCallbacks(heartbeat)
+        releaseStream(); setFullScreen(false); videoView = null; window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); checking = false; handler.removeCallbacks(heartbeatRunnable)
         preview?.stopPlayback(); preview = null
         current?.close(); current = null
         offlineVideo?.close(); offlineVideo = null
