@@ -196,6 +196,6 @@ class DrmXPlayer @JvmOverloads constructor(
     }
 
     private companion object {
-        const val HEARTBEAT_MILLIS = 10_000L
+        const val HEARTBEAT_MILLIS = 30_000L
     }
 }
