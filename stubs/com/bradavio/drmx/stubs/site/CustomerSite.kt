@@ -68,6 +68,9 @@ class CustomerSite private constructor(private val drm: Boolean) {
 
     fun advance(seconds: Long) = setNow(now() + seconds)
 
+    /** Runs [block] while API calls wait for their answer; media is still served. */
+    fun <T> hold(block: () -> T): T = synchronized(lock, block)
+
     fun stop() {
         server?.stop()
     }

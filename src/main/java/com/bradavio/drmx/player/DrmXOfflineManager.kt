@@ -209,8 +209,13 @@ class DrmXOfflineManager @JvmOverloads constructor(
         session.policy.maximumHeight <= stored.maximumHeight &&
           session.policy.allowedTrackTypes.all { it in stored.allowedTrackTypes }
       // A policy no wider than the stored one keeps the existing keys through renew. Otherwise
-      // acquire fetches new keys for the wider policy.
-      if (sufficientlyPortable) renew(session, stored) else acquire(session)
+      // acquire fetches new keys for the wider policy, and the replaced keys are then released;
+      // a failed release leaves the new license in place.
+      if (sufficientlyPortable) renew(session, stored) else acquire(session).also {
+        val helper = createHelper(session)
+        runCatching { helper.releaseLicense(stored.keySetId) }
+        helper.release()
+      }
     }
   }
 

@@ -90,6 +90,10 @@ class OfflineVideo(
     var licenseBusy = false
         private set
     private var licenseRequestInFlight = false
+    /**
+     * The completion of a remove that waits for the in-flight license request.
+     */
+    private var removal: ((Result<Unit>) -> Unit)? = null
     var onLicenseChanged: (() -> Unit)? = null
     var onFailure: ((String, String) -> Unit)? = null
     var beforePlayback: (() -> Unit)? = null
@@ -242,16 +246,17 @@ class OfflineVideo(
         val ready = object: DrmXOfflineLicenseCallback {
             override fun complete(result: Result<DrmXOfflineLicenseInfo>) {
                 licenseRequestInFlight = false
-                // A remove that began while this license request was in flight returns early
-                // without touching the license, so this callback finishes it: it deletes any
-                // license just stored and clears removing. The remove's completion is never
-                // invoked on this path.
+                // A remove that began while this license request was in flight leaves the license
+                // to this callback, which finishes it: it deletes any license just stored, clears
+                // removing and invokes the remove's completion, if the remove is waiting.
                 if (removing && current != operation) {
+                    val done = removal ?: {}
+                    removal = null
                     if (licenses.getStoredLicense(item.contentId) != null) {
                         licenses.removeLocalLicense(item.contentId, object : DrmXOfflineLicenseCallback {
-                            override fun complete(result: Result<DrmXOfflineLicenseInfo>) { removing = false; message = null }
+                            override fun complete(result: Result<DrmXOfflineLicenseInfo>) { removing = false; message = null; done(result.map {}) }
                         })
-                    } else { removing = false; message = null }
+                    } else { removing = false; message = null; done(Result.success(Unit)) }
                     return
                 }
                 if (closed || current != operation) {
@@ -486,7 +491,7 @@ class OfflineVideo(
         if (transfer == null) {
             // The pending download callback sees removing with a newer operation and finishes the
             // removal, so removing stays true until then.
-            if (licenseRequestInFlight) return
+            if (licenseRequestInFlight) { removal = completion; return }
             removeLicense(item, completion)
             return
         }
@@ -497,8 +502,9 @@ class OfflineVideo(
                 // removal, and the listener removes itself.
                 if (download.request.id != transfer.request.id) return
                 downloadManager.removeListener(this)
-                // After close, the license is left in place and completion is not called.
-                if (!closed) removeLicense(item, completion)
+                // After close, the license is left in place and completion is not called. A license
+                // request still in flight may store the license again, so its callback removes it.
+                if (!closed) if (licenseRequestInFlight) removal = completion else removeLicense(item, completion)
             }
         }
         downloads.addListener(listener)

@@ -8,8 +8,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest : AppDriver() {
-    /** Buys FreshOil5, opens it and downloads it at 360p with its audio track. */
-    private fun buyAndDownload() {
+    /** Buys FreshOil5, opens it and chooses 360p with its audio track; [start] presses Download. */
+    private fun buyAndDownload(start: () -> Unit = { answer("Download options", "Download") }) {
         launch()
         signIn()
         order("Buy · $9.99", "FreshOil5")
@@ -20,7 +20,19 @@ class DownloadTest : AppDriver() {
         assertEquals(listOf("720", "360"), (0 until resolution.count).map { resolution.getItemAtPosition(it) })
         assertEquals(1, audio.count)
         resolution.setSelection(1)
-        answer("Download options", "Download")
+        start()
+    }
+
+    @Test
+    fun cancellingWhileTheLicenseIsAskedForEndsTheRemoval() {
+        buyAndDownload {
+            site.hold {
+                answer("Download options", "Download")
+                click("Cancel download")
+                answer("Remove download?", "Remove")
+            }
+        }
+        see("Download removed.", "Download for offline")
     }
 
     @Test
