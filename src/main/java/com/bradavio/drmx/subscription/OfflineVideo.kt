@@ -252,11 +252,7 @@ class OfflineVideo(
                 if (removing && current != operation) {
                     val done = removal ?: {}
                     removal = null
-                    if (licenses.getStoredLicense(item.contentId) != null) {
-                        licenses.removeLocalLicense(item.contentId, object : DrmXOfflineLicenseCallback {
-                            override fun complete(result: Result<DrmXOfflineLicenseInfo>) { removing = false; message = null; done(result.map {}) }
-                        })
-                    } else { removing = false; message = null; done(Result.success(Unit)) }
+                    removeLicense(item, done)
                     return
                 }
                 if (closed || current != operation) {
@@ -489,9 +485,6 @@ class OfflineVideo(
         preparing = false
         val transfer = transfer(item.contentId)
         if (transfer == null) {
-            // The pending download callback sees removing with a newer operation and finishes the
-            // removal, so removing stays true until then.
-            if (licenseRequestInFlight) { removal = completion; return }
             removeLicense(item, completion)
             return
         }
@@ -502,9 +495,8 @@ class OfflineVideo(
                 // removal, and the listener removes itself.
                 if (download.request.id != transfer.request.id) return
                 downloadManager.removeListener(this)
-                // After close, the license is left in place and completion is not called. A license
-                // request still in flight may store the license again, so its callback removes it.
-                if (!closed) if (licenseRequestInFlight) removal = completion else removeLicense(item, completion)
+                // After close, the license is left in place and completion is not called.
+                if (!closed) removeLicense(item, completion)
             }
         }
         downloads.addListener(listener)
@@ -512,6 +504,10 @@ class OfflineVideo(
     }
 
     private fun removeLicense(item: DrmXPlaylistItem, completion: (Result<Unit>) -> Unit) {
+        // A license request in flight may still store the license. The pending download callback
+        // sees removing with a newer operation and finishes the removal, so removing stays true
+        // until then.
+        if (licenseRequestInFlight) { removal = completion; return }
         if (licenses.getStoredLicense(item.contentId) == null) {
             removing = false; message = null; transferAuthorized = false; completion(Result.success(Unit)); return
         }
