@@ -222,7 +222,7 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
             previewImages.clear()
             lastFocusedView = null
             queue.items.forEach { item ->
-                rows.addView(CatalogRow().apply {
+                rows.addView(PlaylistRow().apply {
                     // The click looks up the item's position by contentId at click time instead of
                     // capturing the build-time index.
                     setOnClickListener { player.playPlaylistItem(player.playlist.items.indexOfFirst { it.contentId == item.contentId }) }
@@ -230,7 +230,7 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
             }
         }
         queue.items.forEachIndexed { index, item ->
-            val row = rows.getChildAt(index) as CatalogRow
+            val row = rows.getChildAt(index) as PlaylistRow
             val selected = queue.index == index
             row.title.text = item.title
             row.title.textSize = (if (television) 18f else 14f) * scale
@@ -274,7 +274,7 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
                 if (!canReorder || !player.playlistSelectionEnabled) return false
                 val data = ClipData.newPlainText("Playlist item", item.contentId)
                 val shadow = View.DragShadowBuilder(row)
-                val state = CatalogDrag(this, item.contentId)
+                val state = PlaylistDrag(this, item.contentId)
                 return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) view.startDragAndDrop(data, shadow, state, 0)
                 else view.startDrag(data, shadow, state, 0)
             }
@@ -300,7 +300,7 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
                 menu.show()
             }
             row.setOnDragListener { target, event ->
-                val dragged = event.localState as? CatalogDrag
+                val dragged = event.localState as? PlaylistDrag
                 // Drags from other sources, or when reordering is off, are refused so this row
                 // stops getting events for them.
                 if (dragged == null || dragged.owner != this || !canReorder || !player.playlistSelectionEnabled) return@setOnDragListener false
@@ -367,13 +367,13 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
      * Focused television rows get a white background from style, so their text and marker switch
      * to black and dark gray.
      */
-    private fun tint(row: CatalogRow, theme: DrmXPlayerTheme) {
+    private fun tint(row: PlaylistRow, theme: DrmXPlayerTheme) {
         row.title.setTextColor(if (television && row.hasFocus()) Color.BLACK else theme.text)
         row.subtitle.setTextColor(if (television && row.hasFocus()) Color.DKGRAY else theme.accent)
         row.playing.setImageDrawable(ControlIcon("play", if (television && row.hasFocus()) Color.BLACK else theme.accent))
     }
 
-    private fun tintHandle(row: CatalogRow, theme: DrmXPlayerTheme) {
+    private fun tintHandle(row: PlaylistRow, theme: DrmXPlayerTheme) {
         row.reorder.setImageDrawable(ControlIcon("reorder", if (television && row.reorder.hasFocus()) Color.BLACK else theme.secondaryText))
     }
 
@@ -460,7 +460,7 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
     }
 
     override fun dispatchDragEvent(event: DragEvent): Boolean {
-        if ((event.localState as? CatalogDrag)?.owner == this) {
+        if ((event.localState as? PlaylistDrag)?.owner == this) {
             when (event.action) {
                 DragEvent.ACTION_DRAG_LOCATION -> {
                     // When the panel grows to its content, the nearest ancestor ScrollView is
@@ -517,7 +517,7 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
      * One focusable, clickable playlist row. The text column hides its descendants from
      * accessibility, so the row's own description is what gets announced.
      */
-    private inner class CatalogRow : LinearLayout(this@DrmXPlaylistPanel.context) {
+    private inner class PlaylistRow : LinearLayout(this@DrmXPlaylistPanel.context) {
         val poster = ImageView(context)
         val title = TextView(context)
         val subtitle = TextView(context)
@@ -544,5 +544,5 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
      * Drag local state that ties a drag to the panel instance that started it and to the dragged
      * item's contentId.
      */
-    private class CatalogDrag(val owner: DrmXPlaylistPanel, val contentId: String)
+    private class PlaylistDrag(val owner: DrmXPlaylistPanel, val contentId: String)
 }

@@ -197,8 +197,6 @@ class MainActivity : Activity() {
         player.showControls()
     }
 
-    private val debug get() = isDebug
-
     private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
     private fun shape(color: Int) = GradientDrawable().apply { setColor(color); cornerRadius = dp(16).toFloat() }
 
@@ -298,7 +296,7 @@ class MainActivity : Activity() {
 
     private fun signInLogin(email: EditText, password: EditText, server: EditText) {
         val uri = runCatching { URI(server.text.toString().trim().trimEnd(*charArrayOf())) }.getOrNull()
-        if (uri == null || uri.host.isNullOrEmpty() || uri.userInfo != null || uri.query != null || uri.fragment != null || !Regex("").matches(uri.rawPath ?: "") || (uri.scheme != "https" && !(debug && uri.scheme == "http" && setOf("", "localhost").contains(uri.host)))) {
+        if (uri == null || uri.host.isNullOrEmpty() || uri.userInfo != null || uri.query != null || uri.fragment != null || !Regex("").matches(uri.rawPath ?: "") || (uri.scheme != "https" && !(isDebug && uri.scheme == "http" && setOf("", "localhost").contains(uri.host)))) {
             status!!.text = "Enter the HTTPS customer site."
             return
         }
@@ -535,7 +533,7 @@ class MainActivity : Activity() {
             page(title, "Unencrypted local preview · up to 1080p", false)
             action("Back to library") { catalog() }
             val uri = Uri.parse(result.getString("previewUrl"))
-            if (!debug || uri.scheme != "http" || uri.host !in setOf("localhost", "")) {
+            if (!isDebug || uri.scheme != "http" || uri.host !in setOf("localhost", "")) {
                 status!!.text = "Preview is available on the local development server only."
                 return
             }

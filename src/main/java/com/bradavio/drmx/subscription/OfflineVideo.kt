@@ -209,9 +209,9 @@ class OfflineVideo(
      * index, and index read errors count as no download.
      */
     private fun transfer(contentId: String): Download? {
-        val keySetId = licenses.getStoredLicense(contentId)?.offlineLicenseId ?: return null
-        return downloads.currentDownloads.firstOrNull { it.request.id == keySetId }
-            ?: runCatching { index.getDownload(keySetId) }.getOrNull()
+        val offlineLicenseId = licenses.getStoredLicense(contentId)?.offlineLicenseId ?: return null
+        return downloads.currentDownloads.firstOrNull { it.request.id == offlineLicenseId }
+            ?: runCatching { index.getDownload(offlineLicenseId) }.getOrNull()
     }
 
     override fun isDownloaded(contentId: String) = transfer(contentId)?.state == Download.STATE_COMPLETED
@@ -380,10 +380,9 @@ class OfflineVideo(
                                 }
                             }
                         }
-                        val keySetId = license.offlineLicenseId
                         // Only the stream keys are kept. The request is rebuilt with the license
                         // id and the height as its data.
-                        val request = preparedHelper.getDownloadRequest(keySetId, byteArrayOf())
+                        val request = preparedHelper.getDownloadRequest(license.offlineLicenseId, byteArrayOf())
                         if (request.streamKeys.isEmpty()) {
                             throw IllegalArgumentException("No downloadable tracks matched the offline policy.")
                         }
