@@ -1,7 +1,6 @@
 package com.bradavio.drmx.player
 
 import android.media.MediaDrm
-import android.os.Build
 import android.util.DisplayMetrics
 
 /** Internal DRMX-branded capability policy boundary. */
@@ -40,7 +39,7 @@ internal object DrmXCapabilities {
         // Any failure here, such as an unsupported scheme UUID, yields an unsupported profile with
         // null fields instead of throwing.
         return runCatching {
-            val drm = android.media.MediaDrm(system.uuid)
+            val drm = MediaDrm(system.uuid)
             try {
                 DrmXDeviceProfile(
                     system = system,
@@ -50,7 +49,7 @@ internal object DrmXCapabilities {
                     version = drm.readProperty("version")
                 )
             } finally {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) drm.release() else drm.release()
+                drm.release()
             }
         }.getOrElse { DrmXDeviceProfile(system, false, null, null, null) }.also { profile ->
             // Only successful probes are cached so a failed probe can be retried later.
@@ -61,7 +60,7 @@ internal object DrmXCapabilities {
     /**
      * A property that cannot be read becomes null, so the system still counts as supported.
      */
-    private fun android.media.MediaDrm.readProperty(name: String): String? =
+    private fun MediaDrm.readProperty(name: String): String? =
         runCatching { getPropertyString(name) }.getOrNull()
 
     @JvmStatic

@@ -19,7 +19,6 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.Result
 
 class DrmXOfflineManager @JvmOverloads constructor(
   context: Context,
@@ -506,7 +505,7 @@ class DrmXOfflineManager @JvmOverloads constructor(
       // be retried.
       helper.releaseLicense(stored.keySetId)
       store.remove(stored.contentId)
-      return stored.toInfo(remaining = null, )
+      return stored.toInfo(remaining = null)
         .copy(state = DrmXOfflineLicenseState.RELEASED)
     } catch (error: Exception) {
       throw offlineFailure(

@@ -335,7 +335,7 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
             // "off" shows plain "Repeat". Otherwise a whole-phrase override such as "Repeat all"
             // wins, and failing that the text is "Repeat" plus the override for the capitalised
             // mode name or the raw mode.
-            repeatLabel.text = if (queue.repeat == "off") ui.label("Repeat") else ui.labelOverrides["Repeat ${queue.repeat}"] ?: ({ui.label("Repeat") + " " + (ui.labelOverrides[repeatName] ?: queue.repeat)}())
+            repeatLabel.text = if (queue.repeat == "off") ui.label("Repeat") else ui.labelOverrides["Repeat ${queue.repeat}"] ?: (ui.label("Repeat") + " " + (ui.labelOverrides[repeatName] ?: queue.repeat))
         }
         mode(theme, shuffle, "shuffle", ui.label("Shuffle") + ": " + ui.label(if (queue.shuffle) "On" else "Off"), queue.shuffle) { player.shuffle = !queue.shuffle; render(player) }
         mode(theme, repeat, if (queue.repeat == "one") "repeat-one" else "repeat", ui.label("Repeat") + ": " + ui.label(repeatName), queue.repeat != "off") {

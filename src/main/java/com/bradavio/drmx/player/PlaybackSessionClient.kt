@@ -58,7 +58,7 @@ class PlaybackSessionClient(
         require(contentId.isNotBlank() && contentId.toByteArray().size <= 200) {
             "Provide a Content ID between 1 and 200 UTF-8 bytes."
         }
-        require((contentType in setOf("vod", "live"))) {
+        require(contentType in setOf("vod", "live")) {
             "Use vod or live as the content type."
         }
         val system = DrmXDrmSystem.fromCapabilities(capabilities)

@@ -2,18 +2,13 @@ package com.bradavio.drmx.subscription
 
 import org.json.JSONObject
 
-class HeartbeatRunnable internal constructor(mainActivity: MainActivity) : Runnable {
-    private val mainActivity: MainActivity
+class HeartbeatRunnable internal constructor(private val mainActivity: MainActivity) : Runnable {
     /**
      * Polls every 2000 ms on the activity's handler; once checking is false, nothing is reposted
      * and the loop ends.
      */
     override fun run() {
-        var loopContinue = true
         if (!mainActivity.checking) {
-            loopContinue = false
-        }
-        if (!loopContinue) {
             return
         }
         val player = mainActivity.current
@@ -21,11 +16,11 @@ class HeartbeatRunnable internal constructor(mainActivity: MainActivity) : Runna
         // Offline playback holds no online stream: release it and poll again later.
         if (offline) {
             mainActivity.releaseStream()
-            mainActivity.handler.postDelayed(this, 2000.toLong())
+            mainActivity.handler.postDelayed(this, 2000)
             return
         }
         // Without a stream id or playback info, it just polls again.
-        if (mainActivity.streamId.length != 0) {
+        if (mainActivity.streamId.isNotEmpty()) {
             val playbackInfo = mainActivity.current?.core?.playbackInfo
             if (playbackInfo != null) {
                 val id = mainActivity.streamId
@@ -45,17 +40,13 @@ class HeartbeatRunnable internal constructor(mainActivity: MainActivity) : Runna
                             // request to report back.
                             if (mainActivity.checking && mainActivity.streamId == id) mainActivity.handler.postDelayed(
                                 this,
-                                2000.toLong()
+                                2000
                             )
                         })
                 }
                 return
             }
         }
-        mainActivity.handler.postDelayed(this, 2000.toLong())
-    }
-
-    init {
-        this.mainActivity = mainActivity
+        mainActivity.handler.postDelayed(this, 2000)
     }
 }

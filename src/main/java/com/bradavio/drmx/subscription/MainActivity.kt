@@ -116,7 +116,7 @@ class MainActivity : Activity() {
         } else {
             signIn()
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val dispatcher = onBackInvokedDispatcher
             dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT) { back() }
         }
@@ -165,21 +165,21 @@ class MainActivity : Activity() {
             screen!!.addView(host, FrameLayout.LayoutParams(-1, -1))
             host.addView(player, FrameLayout.LayoutParams(-1, -1))
             fullScreenHost = host
-            root!!.visibility = android.view.View.GONE
+            root!!.visibility = View.GONE
         } else {
             fullScreenHost?.removeView(player)
             screen!!.removeView(fullScreenHost)
             inlineParent?.addView(player, inlineIndex, inlineParams)
             fullScreenHost = null
             inlineParent = null
-            root!!.visibility = android.view.View.VISIBLE
+            root!!.visibility = View.VISIBLE
             layoutPlayback()
         }
         player.setFullScreen(enabled)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val controller = window.insetsController
             if (controller != null) {
-                val bars = android.view.WindowInsets.Type.systemBars()
+                val bars = WindowInsets.Type.systemBars()
                 if (enabled) controller.hide(bars) else controller.show(bars)
                 controller.systemBarsBehavior =
                     android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
@@ -187,11 +187,11 @@ class MainActivity : Activity() {
         } else {
             @Suppress("DEPRECATION")
             window.decorView.systemUiVisibility = if (enabled) {
-                android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
-                    android.view.View.SYSTEM_UI_FLAG_FULLSCREEN or
-                    android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+                    View.SYSTEM_UI_FLAG_FULLSCREEN or
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             } else {
-                android.view.View.SYSTEM_UI_FLAG_VISIBLE
+                View.SYSTEM_UI_FLAG_VISIBLE
             }
         }
         player.showControls()
@@ -228,19 +228,19 @@ class MainActivity : Activity() {
 
     private fun text(value: String, size: Int) = TextView(this).apply {
         text = value; textSize = size.toFloat(); setTextColor(textColor); setPadding(0, dp(6), 0, dp(6))
-    }.also { root!!.addView(it, android.widget.LinearLayout.LayoutParams(-1, -2)) }
+    }.also { root!!.addView(it, LinearLayout.LayoutParams(-1, -2)) }
 
     private fun input(label: String, value: String, type: Int) = EditText(this).apply {
         hint = label; contentDescription = label; setText(value); inputType = type; setSingleLine()
         setTextColor(textColor); setHintTextColor(secondaryColor); textSize = 16f
         background = shape(panelColor); setPadding(dp(16), dp(14), dp(16), dp(14))
         if (type and InputType.TYPE_MASK_VARIATION == InputType.TYPE_TEXT_VARIATION_PASSWORD) transformationMethod = PasswordTransformationMethod.getInstance()
-    }.also { root!!.addView(it, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) }) }
+    }.also { root!!.addView(it, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) }) }
 
     private fun action(label: String, run: () -> Unit) = Button(this).apply {
         text = label; isAllCaps = false; textSize = 15f; setTextColor(textColor); background = shape(panelColor)
         minHeight = dp(52); setOnClickListener { run() }
-    }.also { root!!.addView(it, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) }) }
+    }.also { root!!.addView(it, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) }) }
 
     private fun primary(button: Button) {
         button.background = shape(accentColor); button.setTextColor(backgroundColor); button.setTypeface(null, Typeface.BOLD)
@@ -275,7 +275,7 @@ class MainActivity : Activity() {
         epoch++
         closePlayer()
         page("MovieStudio", "Rent, buy, subscribe. Watch wherever you are.")
-        var savedServer = prefs.getString("server", hosted)!!
+        val savedServer = prefs.getString("server", hosted)!!
         val server = input("Customer site URL", currentOrigin(savedServer), InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         val email = input("Email", "", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         val password = input("Password", "test", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
@@ -538,7 +538,7 @@ class MainActivity : Activity() {
                 return
             }
             val video = VideoView(this).apply {
-                root!!.addView(this, android.widget.LinearLayout.LayoutParams(-1, 0, 1f))
+                root!!.addView(this, LinearLayout.LayoutParams(-1, 0, 1f))
                 val controller = MediaController(context)
                 controller.setAnchorView(this)
                 setMediaController(controller)
@@ -582,7 +582,7 @@ class MainActivity : Activity() {
         val outer = root!!
         while (outer.childCount > 1) outer.removeViewAt(outer.childCount - 1)
         val split = LinearLayout(this)
-        outer.addView(split, android.widget.LinearLayout.LayoutParams(-1, 0, 1f))
+        outer.addView(split, LinearLayout.LayoutParams(-1, 0, 1f))
         val media = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         split.addView(media)
         media.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
@@ -847,7 +847,7 @@ class MainActivity : Activity() {
         val url = base + path; val credential = token; val generation = epoch
         executor.execute {
             val result = runCatching {
-                val connection = (URL(url).openConnection() as HttpURLConnection)
+                val connection = URL(url).openConnection() as HttpURLConnection
                 try {
                     connection.instanceFollowRedirects = false
                     connection.requestMethod = method; connection.connectTimeout = 8000; connection.readTimeout = 8000
