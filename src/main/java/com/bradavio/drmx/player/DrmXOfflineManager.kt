@@ -26,7 +26,7 @@ class DrmXOfflineManager @JvmOverloads constructor(
   private val dataSourceFactory:
     DataSource.Factory =
     DefaultHttpDataSource.Factory()
-      .setUserAgent("DRM-X-Android/1.0.0-beta.29")
+      .setUserAgent("DRM-X-Android/${BuildConfig.DRMX_SDK_VERSION}")
       .setConnectTimeoutMs(10_000)
       .setReadTimeoutMs(20_000),
   private val executor: ExecutorService = Executors.newSingleThreadExecutor(),

@@ -3,6 +3,8 @@ package com.bradavio.drmx.player
 import android.content.Context
 import android.view.Gravity
 import android.view.SurfaceView
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -61,16 +63,16 @@ class DrmXPlayerView(context: Context) : FrameLayout(context) {
 
     init {
         val stage = FrameLayout(context)
-        stage.addView(surface, LayoutParams(-1, -1))
+        stage.addView(surface, LayoutParams(MATCH_PARENT, MATCH_PARENT))
         captions.gravity = Gravity.CENTER
         captions.visibility = GONE
-        stage.addView(captions, LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = dp(64) })
+        stage.addView(captions, LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = dp(64) })
         controls.gravity = Gravity.CENTER_VERTICAL
         for (button in listOf(playPause, captionsToggle, fullScreenToggle)) {
             button.background = null
             controls.addView(button, LinearLayout.LayoutParams(dp(48), dp(48)).apply { marginStart = dp(8) })
         }
-        stage.addView(controls, LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.START).apply { setMargins(dp(8), 0, 0, dp(8)) })
+        stage.addView(controls, LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.START).apply { setMargins(dp(8), 0, 0, dp(8)) })
         stage.setOnClickListener { if (controls.visibility == VISIBLE) hideControls.run() else showControls() }
         playPause.setOnClickListener {
             val current = player
@@ -92,9 +94,9 @@ class DrmXPlayerView(context: Context) : FrameLayout(context) {
         }
         fullScreenToggle.setOnClickListener { onFullScreenRequested?.invoke() }
         val row = LinearLayout(context)
-        row.addView(stage, LinearLayout.LayoutParams(0, -1, 1f))
-        row.addView(playlistPanel, LinearLayout.LayoutParams(dp(320), -1))
-        addView(row, LayoutParams(-1, -1))
+        row.addView(stage, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
+        row.addView(playlistPanel, LinearLayout.LayoutParams(dp(320), MATCH_PARENT))
+        addView(row, LayoutParams(MATCH_PARENT, MATCH_PARENT))
         render()
     }
 

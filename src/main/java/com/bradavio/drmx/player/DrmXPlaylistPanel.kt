@@ -26,6 +26,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -107,12 +109,12 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
             // The header is child 0; on other devices the mode chips take index 1, so the list
             // goes at 2.
             val listIndex = if (television) 1 else 2
-            // A height of -2 (wrap content) lets the list grow; the else branch uses height 0 with
+            // A WRAP_CONTENT height lets the list grow; the else branch uses height 0 with
             // weight 1 to fill the space left over.
-            if (value) addView(rows, listIndex, LayoutParams(-1, -2))
+            if (value) addView(rows, listIndex, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             else {
                 scroll.addView(rows)
-                addView(scroll, listIndex, LayoutParams(-1, 0, 1f))
+                addView(scroll, listIndex, LayoutParams(MATCH_PARENT, 0, 1f))
             }
         }
     /**
@@ -143,7 +145,7 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
             orientation = VERTICAL
             addView(heading)
             addView(count)
-        }, LayoutParams(0, -2, 1f))
+        }, LayoutParams(0, WRAP_CONTENT, 1f))
         // On television the mode buttons are 48dp squares at the end of the header, so they sit on
         // the same D-pad row as the title.
         if (television) {
@@ -153,9 +155,9 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
                 header.addView(button, LayoutParams(dp(48), dp(48)).apply { marginStart = dp(4) })
             }
         }
-        addView(header, LayoutParams(-1, -2))
+        addView(header, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         scroll.addView(rows)
-        addView(scroll, LayoutParams(-1, 0, 1f))
+        addView(scroll, LayoutParams(MATCH_PARENT, 0, 1f))
         // shuffleChip and repeatChip are initialised only here, so every later use of them is
         // guarded by !television.
         if (!television) {
@@ -163,9 +165,9 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
             modes.setPadding(0, 0, 0, dp(8))
             shuffleChip = modeChip(shuffle, shuffleLabel)
             repeatChip = modeChip(repeat, repeatLabel)
-            modes.addView(shuffleChip, LayoutParams(0, -2, 1f).apply { marginEnd = dp(8) })
-            modes.addView(repeatChip, LayoutParams(0, -2, 1f))
-            addView(modes, 1, LayoutParams(-1, -2))
+            modes.addView(shuffleChip, LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = dp(8) })
+            modes.addView(repeatChip, LayoutParams(0, WRAP_CONTENT, 1f))
+            addView(modes, 1, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
     }
 
@@ -186,7 +188,7 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
         label.includeFontPadding = false
         label.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         label.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
-        addView(label, LayoutParams(0, -2, 1f))
+        addView(label, LayoutParams(0, WRAP_CONTENT, 1f))
         setOnClickListener { button.performClick() }
     }
 
@@ -226,7 +228,7 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
                     // The click looks up the item's position by contentId at click time instead of
                     // capturing the build-time index.
                     setOnClickListener { player.playPlaylistItem(player.playlist.items.indexOfFirst { it.contentId == item.contentId }) }
-                }, LayoutParams(-1, -2).apply { bottomMargin = dp(6) })
+                }, LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(6) })
             }
         }
         queue.items.forEachIndexed { index, item ->
@@ -533,7 +535,7 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
             title.maxLines = 2; title.ellipsize = TextUtils.TruncateAt.END
             subtitle.textSize = if (television) 13f else 12f; subtitle.setPadding(0, dp(3), 0, 0)
             val text = LinearLayout(context).apply { orientation = VERTICAL; addView(title); addView(subtitle); importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS }
-            addView(text, LayoutParams(0, -2, 1f).apply { marginStart = dp(12); marginEnd = dp(8) })
+            addView(text, LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dp(12); marginEnd = dp(8) })
             playing.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO; addView(playing, LayoutParams(dp(18), dp(18)))
             reorder.scaleType = ImageView.ScaleType.CENTER_INSIDE; reorder.setPadding(dp(12), dp(12), dp(12), dp(12))
             addView(reorder, LayoutParams(dp(48), dp(48)))

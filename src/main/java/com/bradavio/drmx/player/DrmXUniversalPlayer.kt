@@ -2,6 +2,7 @@ package com.bradavio.drmx.player
 
 import android.content.Context
 import android.content.res.Configuration
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import androidx.media3.common.Player
 
@@ -21,7 +22,7 @@ interface DrmXOfflineDelegate {
 }
 
 class DrmXUniversalPlayerView(context: Context) : FrameLayout(context) {
-    val playerView = DrmXPlayerView(context).also { addView(it, LayoutParams(-1, -1)) }
+    val playerView = DrmXPlayerView(context).also { addView(it, LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
 }
 
 /**

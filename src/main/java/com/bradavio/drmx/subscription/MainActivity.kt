@@ -21,6 +21,8 @@ import android.util.Log
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.ArrayAdapter
@@ -162,8 +164,8 @@ class MainActivity : Activity() {
             inlineIndex = inlineParent!!.indexOfChild(player)
             inlineParent!!.removeView(player)
             val host = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
-            screen!!.addView(host, FrameLayout.LayoutParams(-1, -1))
-            host.addView(player, FrameLayout.LayoutParams(-1, -1))
+            screen!!.addView(host, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            host.addView(player, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             fullScreenHost = host
             root!!.visibility = View.GONE
         } else {
@@ -210,7 +212,7 @@ class MainActivity : Activity() {
         root = column
         screen = FrameLayout(this).apply { setBackgroundColor(backgroundColor) }
         val content = if (scroll) ScrollView(this).apply { isFillViewport = true; addView(column) } else column
-        screen!!.addView(content, FrameLayout.LayoutParams(-1, -1))
+        screen!!.addView(content, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(screen)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             screen!!.setOnApplyWindowInsetsListener { view, insets ->
@@ -228,19 +230,19 @@ class MainActivity : Activity() {
 
     private fun text(value: String, size: Int) = TextView(this).apply {
         text = value; textSize = size.toFloat(); setTextColor(textColor); setPadding(0, dp(6), 0, dp(6))
-    }.also { root!!.addView(it, LinearLayout.LayoutParams(-1, -2)) }
+    }.also { root!!.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
 
     private fun input(label: String, value: String, type: Int) = EditText(this).apply {
         hint = label; contentDescription = label; setText(value); inputType = type; setSingleLine()
         setTextColor(textColor); setHintTextColor(secondaryColor); textSize = 16f
         background = shape(panelColor); setPadding(dp(16), dp(14), dp(16), dp(14))
         if (type and InputType.TYPE_MASK_VARIATION == InputType.TYPE_TEXT_VARIATION_PASSWORD) transformationMethod = PasswordTransformationMethod.getInstance()
-    }.also { root!!.addView(it, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) }) }
+    }.also { root!!.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) }) }
 
     private fun action(label: String, run: () -> Unit) = Button(this).apply {
         text = label; isAllCaps = false; textSize = 15f; setTextColor(textColor); background = shape(panelColor)
         minHeight = dp(52); setOnClickListener { run() }
-    }.also { root!!.addView(it, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) }) }
+    }.also { root!!.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) }) }
 
     private fun primary(button: Button) {
         button.background = shape(accentColor); button.setTextColor(backgroundColor); button.setTypeface(null, Typeface.BOLD)
@@ -253,15 +255,15 @@ class MainActivity : Activity() {
         val landscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         body.orientation = if (landscape) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
         stageView.layoutParams = if (landscape) {
-            LinearLayout.LayoutParams(0, -1, 1.25f).apply { marginEnd = dp(16) }
+            LinearLayout.LayoutParams(0, MATCH_PARENT, 1.25f).apply { marginEnd = dp(16) }
         } else {
             val width = ((resources.displayMetrics.widthPixels / resources.displayMetrics.density) - 40).toInt()
-            LinearLayout.LayoutParams(-1, dp(width * 9 / 16))
+            LinearLayout.LayoutParams(MATCH_PARENT, dp(width * 9 / 16))
         }
         details.layoutParams = if (landscape) {
-            LinearLayout.LayoutParams(0, -1, 1f)
+            LinearLayout.LayoutParams(0, MATCH_PARENT, 1f)
         } else {
-            LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(14) }
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = dp(14) }
         }
         stageView.post {
             if (!fullScreen && stageView.width > 0 && body.height > 0) {
@@ -359,7 +361,7 @@ class MainActivity : Activity() {
             scaleType = ImageView.ScaleType.CENTER_CROP
             contentDescription = "Movie preview"
         }
-        root!!.addView(image, LinearLayout.LayoutParams(-1, dp(180)).apply { topMargin = dp(24) })
+        root!!.addView(image, LinearLayout.LayoutParams(MATCH_PARENT, dp(180)).apply { topMargin = dp(24) })
         val generation = epoch
         executor.execute {
             val bitmap = runCatching {
@@ -538,7 +540,7 @@ class MainActivity : Activity() {
                 return
             }
             val video = VideoView(this).apply {
-                root!!.addView(this, LinearLayout.LayoutParams(-1, 0, 1f))
+                root!!.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
                 val controller = MediaController(context)
                 controller.setAnchorView(this)
                 setMediaController(controller)
@@ -582,7 +584,7 @@ class MainActivity : Activity() {
         val outer = root!!
         while (outer.childCount > 1) outer.removeViewAt(outer.childCount - 1)
         val split = LinearLayout(this)
-        outer.addView(split, LinearLayout.LayoutParams(-1, 0, 1f))
+        outer.addView(split, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         val media = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         split.addView(media)
         media.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
@@ -726,7 +728,7 @@ class MainActivity : Activity() {
         view.playerView.setOnFullScreenRequested { setFullScreen(!fullScreen) }
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         view.playerView.parent?.let { (it as? ViewGroup)?.removeView(view.playerView) }
-        media.addView(view.playerView, FrameLayout.LayoutParams(-1, -1))
+        media.addView(view.playerView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         root = outer
         layoutPlayback()
         val playerConfiguration = experience.copy(ui = ui)
